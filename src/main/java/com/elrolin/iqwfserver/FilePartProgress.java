@@ -1,0 +1,203 @@
+package com.elrolin.iqwfserver;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Locale;
+
+import org.apache.commons.httpclient.URI.LocaleToCharsetMap;
+import org.apache.commons.httpclient.methods.multipart.FilePart;
+import org.apache.commons.httpclient.methods.multipart.FilePartSource;
+import org.apache.commons.httpclient.methods.multipart.PartSource;
+import org.apache.commons.httpclient.util.EncodingUtil;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * File part for a multipart upload that resumes after offset bytes and reports progress to an
+ * UploadPanel.
+ */
+public class FilePartProgress extends FilePart {
+
+	private static final Log LOG = LogFactory.getLog(FilePartProgress.class);
+	
+	static int READ_TIMEOUT = 45 * 60 * 1000; // read timeout is 45 min.
+
+    private static final byte[] FILE_NAME_BYTES = EncodingUtil.getAsciiBytes("; filename=");
+	protected static final String CONTENT_DISPOSITION = "Content-Disposition: form-data; name=";
+    protected static final byte[] CONTENT_DISPOSITION_BYTES = EncodingUtil.getAsciiBytes(CONTENT_DISPOSITION);
+
+
+	private PartSource source;
+	/**
+	 * Must be an UploadPanel; sendData casts it without checking.
+	 */
+	private Object listener;
+	private long offset;
+	
+	public FilePartProgress(String name, File file, Object listener, long offset) throws FileNotFoundException{
+		// The parent and this class each get their own FilePartSource over the same file.
+		super(name, new FilePartSource(name, file));
+		this.listener = listener;
+		this.source = new FilePartSource(name,file);
+		this.offset = offset;
+	}
+
+    protected void sendData(OutputStream out) throws IOException {
+    	LOG.trace("enter sendData(OutputStream out)");
+
+    	final UploadPanel panel = (UploadPanel)listener;
+        
+        if (lengthOfData() == 0) {
+            // this file contains no data, so there is nothing to send.
+            // we don't want to create a zero length buffer and send that
+            // instead simply return
+        	LOG.debug("No data to send.");
+            return;
+        }
+        
+        byte[] tmp = new byte[4096];
+        
+        final InputStream instream = source.createInputStream();
+        try {
+        	
+        	long len = lengthOfData();
+        	int counter = 0;        
+        	final long[] ca = new long[1];
+        	final long[] skipped = new long[1];
+
+        	long skip = offset;        	
+            LOG.debug("Bytes to skip = "+ skip +" bytes");
+        	LOG.debug("Length of file to upload = "+ len +"bytes");
+            
+            // The whole file is already on the server, so nothing is sent. lengthOfData() is also
+            // 0 in this case, so the earlier check usually returns first.
+            if(skip == source.getLength()){
+            	LOG.debug("FilePartProgress: file "+super.getName()+" ("+len+" bytes) is already there,skipped.");
+            	instream.close();
+            	return;
+            }
+            
+        	// The cast truncates lengths above Integer.MAX_VALUE, roughly 2 GB, and the progress
+        	// bar then misbehaves.
+        	panel.setProgressMaximum((int) len);
+            
+            // Skip the already uploaded bytes in a separate thread with a timeout,
+            // repeating until the whole offset has been skipped.
+        	if (skip > 0)
+            {
+            	LOG.debug("FilePartProgress: skipping "+skip+" bytes.");
+        		ca[0]= skip;
+                while (true)
+                {
+                	// Each pass runs one skip() on a new thread. Results come back through
+                	// single-element arrays, because the anonymous class can only capture final
+                	// locals. ca[0] == -1 means end of file or an I/O error.
+                	Thread rt = new Thread(new Runnable() {
+                		public synchronized void run()  {
+    		            	try {
+    		            		LOG.debug("Skip target = "+ ca[0] + " bytes");
+    		            		long as = instream.skip(ca[0]);
+    		            		LOG.debug("Actual bytes skipped "+ as +" bytes");
+    		            		if(as >0){
+    		            			skipped[0] += as;
+        		            		ca[0] = ca[0] - as;
+    		            			LOG.debug("Target - Actual = "+ ca[0] + " bytes");
+    		            		}
+    		            		else{
+    		    	            	LOG.debug("EOF reached while skipping!");
+    		            			ca[0] = -1;
+    		            		}
+    		            		LOG.debug("FilePartProgress: Skipped"+as+" Bytes");
+    						} catch (IOException ioe) {
+    							ca[0] = -1;
+    						}
+                		}
+                	},"Skip thread");
+                	rt.start();
+     
+	                try	{
+	                	// READ_TIMEOUT*10 is 450 minutes, or 27,000,000 ms, which still fits in an
+	                	// int.
+	                	rt.join(READ_TIMEOUT*10);
+	                } catch (InterruptedException x) {}
+	                
+	                if (rt.isAlive() || rt.isInterrupted()) {
+	                	rt.interrupt();
+	                	throw new IOException("FilePartProgress: Skipping timeout!");
+	                }
+
+	                // When ca[0] is -1 (end of file or error), skip keeps the last remaining count
+	                // and the loop ends without reading more.
+	                if (ca[0] >= 0)                    {
+	                	LOG.debug(ca[0]+"bytes still left to skip");
+	                	skip = ca[0];
+                	}
+                    if (ca[0] <= 0) {
+                    	LOG.debug("FilePartProgress: skipped required bytes");
+                        LOG.debug("FilePartProgress: skipped bytes = "+skipped[0]);
+                        LOG.debug("FilePartProgress: leftover bytes = "+skip);
+                        
+                        break;
+                    }
+            	}
+            }
+            LOG.debug("FilePartProgress: sending data...");
+
+            // Sends the rest of the stream. The counter counts only bytes sent now, matching the
+            // maximum set from lengthOfData(). For example, a 10,000-byte file with offset 4,000
+            // gives a maximum of 6,000.
+            while ((len = instream.read(tmp)) >= 0) {
+                out.write(tmp, 0, (int)len);
+                counter += len;
+                panel.setProgressValue(counter);
+    			int proc = (int) Math.round(panel.getProgressBar().getPercentComplete()*100);
+    			panel.setProgressMsg(proc+" %");
+            }
+            LOG.debug("FilePartProgress: Done sending data - sent "+counter+" bytes");
+            
+        } finally {
+            instream.close();
+        }    	
+    }
+
+    /**
+     * Bytes remaining after offset. For example, a 10,000-byte file with offset 4,000 gives 6,000.
+     * An offset larger than the file gives a negative length.
+     */
+    protected long lengthOfData() throws IOException {
+    	LOG.trace("enter lengthOfData()");
+    	if(offset > 0)
+    		return source.getLength() - offset; 
+        return source.getLength();
+    }        
+
+	// Writes the Content-Disposition header, encoding the part name and the
+	// file name with the charset of the default locale.
+	protected void sendDispositionHeader(OutputStream out) 
+	throws IOException {
+		LOG.trace("enter sendDispositionHeader(OutputStream out)");
+		// Uses the default locale's charset rather than ASCII, so that non-ASCII names are written
+		// as bytes of that charset.
+		String encoding = LocaleToCharsetMap.getCharset(Locale.getDefault());
+		out.write(CONTENT_DISPOSITION_BYTES);
+		out.write(QUOTE_BYTES);
+		out.write(EncodingUtil.getBytes(getName(), encoding));
+		out.write(QUOTE_BYTES);
+
+		String filename = source.getFileName();
+		LOG.trace("filename is: "+ filename);
+		// A null file name leaves out the filename attribute entirely.
+		if (null != filename) {
+			LOG.trace("FILE_NAME_BYTES is: "+ new String(FILE_NAME_BYTES));
+			out.write(FILE_NAME_BYTES);
+			out.write(QUOTE_BYTES);
+			out.write(EncodingUtil.getBytes(filename, encoding));
+			out.write(QUOTE_BYTES);
+		}
+	}
+
+
+}
