@@ -96,6 +96,7 @@ public class ConnectionInfo implements Serializable {
 			return false;
 		}
 		
+		xstream.alias("ConnectionInfo", ConnectionInfo.class);
 		// Only the auth and proxy fields and useSSL are copied; remoteHost and uploadFolder keep
 		// their current values.
 		ConnectionInfo ci = (ConnectionInfo) xstream.fromXML(reader);

@@ -1,5 +1,7 @@
 package com.elrolin.iqwfserver;
 
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.Frame;
@@ -7,8 +9,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 
 import javax.swing.JApplet;
+import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -21,8 +25,38 @@ public class FileExplorerApplet extends JApplet {
 
 	private JPanel jContentPane = null;
 
-	public static void main(String[] args){
-		
+	/**
+	 * Does the applet host's part: args[0] is remoteHost and args[1] uploadFolder, null when
+	 * missing. Closing the frame ends the program.
+	 */
+	public static void main(final String[] args){
+		JFrame frame = new JFrame("IQWFUploader");
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		FileExplorerApplet applet = new FileExplorerApplet();
+		applet.setStub(new AppletStub() {
+			public String getParameter(String name) {
+				int i = Arrays.asList("remoteHost", "uploadFolder").indexOf(name);
+				return i >= 0 && i < args.length ? args[i] : null;
+			}
+			public boolean isActive() {
+				return true;
+			}
+			public URL getDocumentBase() {
+				return null;
+			}
+			public URL getCodeBase() {
+				return null;
+			}
+			public AppletContext getAppletContext() {
+				return null;
+			}
+			public void appletResize(int width, int height) {
+			}
+		});
+		frame.getContentPane().add(applet);
+		applet.init();
+		frame.setSize(800, 600);
+		frame.setVisible(true);
 	}
 	
 	/**

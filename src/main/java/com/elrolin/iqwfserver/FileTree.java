@@ -7,6 +7,8 @@ import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +21,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TreeExpansionEvent;
 import javax.swing.event.TreeSelectionEvent;
@@ -93,6 +96,19 @@ public class FileTree implements TreeWillExpandListener, TreeSelectionListener {
 		// layout the panel and its components
 
 		JScrollPane treeScroller = new JScrollPane(tree);
+		// The tree has no size before it is shown, so the scroll to the opened folder is made
+		// again once it is.
+		tree.addHierarchyListener(new HierarchyListener() {
+			public void hierarchyChanged(HierarchyEvent e) {
+				if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && tree.isShowing()) {
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							tree.scrollPathToVisible(tree.getSelectionPath());
+						}
+					});
+				}
+			}
+		});
 		treeScroller.setMinimumSize(new Dimension(0, 0));
 		treeScroller.setBackground(Color.white);
 		treeScroller.setPreferredSize(new Dimension(290, 0));
@@ -244,37 +260,39 @@ public class FileTree implements TreeWillExpandListener, TreeSelectionListener {
 		// get the path to the node to be opened
 		TreePath p = pathFromFile(f);
 		// expand each path component in turn, starting from the top looking down
-		int lastIndex = 0;
+		int lastIndex = -1;
+		TreePath thePath = null;
 
-		// getNextMatch does a prefix search on visible rows from lastIndex. Each expandPath fires
-		// treeWillExpand, which loads that level so the next component becomes a visible row.
-		// Element 0, the hidden top node, is skipped.
+		// getNextMatch does a prefix search on visible rows from the row after the previous match.
+		// Each expandPath fires treeWillExpand, which loads that level so the next component
+		// becomes a visible row. Element 0, the hidden top node, is skipped.
 		for (int i = 1; i < p.getPathCount(); i++) {
-			TreePath thePath = tree.getNextMatch(p.getPathComponent(i).toString(), lastIndex, Position.Bias.Forward);
+			thePath = tree.getNextMatch(p.getPathComponent(i).toString(), lastIndex + 1, Position.Bias.Forward);
 			tree.expandPath(thePath);
 			lastIndex = tree.getRowForPath(thePath);
 		}
 
 		// When newFile is false the path is expanded and scrolled to, but the selection is left as
-		// it is.
+		// it is. The tree's own path, found above, is selected, not the new nodes of p.
 		if (newFile) {
-			tree.setSelectionPath(p);
+			tree.setSelectionPath(thePath);
 		}
 
-		tree.scrollPathToVisible(p);
+		tree.scrollPathToVisible(thePath);
 
 		String msg = f.isDirectory() ? "Opened directory" + "  " + f.toString() : "Opened file" + "  " + f.toString();
 	}
 
-	// build a File from a tree path, mapping the "root" node back to the Unix root
+	// build a File from a tree path, mapping the top "root" node back to the Unix root
 	public static File fileFromPath(TreePath p)
 	{
 
 		StringBuffer filePath = new StringBuffer();
 		for (int i = 1; i < p.getPathCount(); i++) {
 			// Example: [fmTopLevel, root, home, x] builds "///home/x/". On Unix java.io.File
-			// collapses the repeated and trailing separators, giving "/home/x".
-			String component = p.getPathComponent(i).toString().equals("root") ? "//" : p.getPathComponent(i).toString();
+			// collapses the repeated and trailing separators, giving "/home/x". Only the first
+			// component stands for the Unix root; a folder named "root" below it keeps its name.
+			String component = i == 1 && p.getPathComponent(i).toString().equals("root") ? "//" : p.getPathComponent(i).toString();
 			filePath.append(component + File.separator);
 		}
 
@@ -314,7 +332,7 @@ public class FileTree implements TreeWillExpandListener, TreeSelectionListener {
 			if (File.separator.equals("/")) {
 				// Replaces the empty first element left by the leading "/" with the display name
 				// of the Unix root.
-				nodeList.set(1, "root");
+				nodeList.set(1, new DefaultMutableTreeNode("root"));
 			}
 
 			// add all the elements in the node list to the path finally constructed

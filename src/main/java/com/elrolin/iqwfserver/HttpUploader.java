@@ -30,6 +30,7 @@ import org.apache.commons.httpclient.methods.HeadMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
 import org.apache.commons.httpclient.methods.multipart.Part;
+import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.commons.httpclient.util.EncodingUtil;
 import org.apache.commons.httpclient.util.URIUtil;
 import org.apache.commons.logging.Log;
@@ -63,7 +64,8 @@ public class HttpUploader {
    public static void main(String args[]) {
      try {
          StringBuffer buffer = new StringBuffer();
-         FileInputStream fis = new FileInputStream("C:\\temp\\asdasd.txt");
+         // The text file to encode is the first argument, if one is given.
+         FileInputStream fis = new FileInputStream(args.length > 0 ? args[0] : "C:\\temp\\asdasd.txt");
          InputStreamReader isr = new InputStreamReader(fis, "UTF8");
          Reader in = new BufferedReader(isr);
          int ch;
@@ -147,6 +149,7 @@ public class HttpUploader {
 	    // must already be a valid URL prefix.
 	    filePost = new PostMethod(webserverURL + URIUtil.encodePath(uploadFolder, encoding) + URIUtil.encodePath(fileFolder, encoding) + contentRangeIndicator + "&silent=true");
           filePost.setRequestHeader("Connection", "keep-alive");
+          filePost.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, httpRetryHandler);
           
           LOG.debug("Uploading "+file.getName()+" to "+filePost.getURI());          
           LOG.debug("----------------");

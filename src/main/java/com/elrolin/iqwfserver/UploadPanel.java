@@ -735,7 +735,7 @@ public class UploadPanel extends JPanel implements TableModelListener  {
 		    		public void finished() {
 		    			if (uploadListModel.getRowCount() == 0) {
 		    				uploadButton.setEnabled(false);
-		    				saveQueueButton.setEnabled(true);
+		    				saveQueueButton.setEnabled(false);
 		    			} else {
 		    				uploadButton.setEnabled(true);
 		    				saveQueueButton.setEnabled(true);
@@ -877,9 +877,10 @@ public class UploadPanel extends JPanel implements TableModelListener  {
 		    };	    
 		    f.addWindowListener(l);  
 		    Container contentPane = f.getContentPane();	    	    
-		    // The null model here would fail at addTableModelListener, so this entry point needs
-		    // real arguments to start.
-		    final UploadPanel uploadPanel = new UploadPanel(null, null, null, null);
+		    // remoteHost and uploadFolder are taken as FileExplorerApplet.main takes them.
+		    UploadListModel uploadListModel = new UploadListModel();
+		    final UploadPanel uploadPanel = new UploadPanel(new JTable(uploadListModel), uploadListModel,
+		    		args.length > 0 ? args[0] : null, args.length > 1 ? args[1] : null);
 		    contentPane.setLayout(new GridLayout(1,0));
 		    contentPane.add(uploadPanel);
 		    f.pack();
