@@ -2,7 +2,6 @@ package com.elrolin.iqwfserver;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -27,7 +26,7 @@ public class DirectoryIterator {
 			throw new IOException("Cannot list directory: " + dir);
 		}
 		Arrays.sort(entries);
-		return new ArrayList(Arrays.asList(entries));
+		return Arrays.asList(entries);
 	}
 
 	/**

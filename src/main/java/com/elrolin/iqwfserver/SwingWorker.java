@@ -17,8 +17,8 @@ public abstract class SwingWorker {
 	}
 
 	public Object get() {
-		Thread t;
-		while ((t = thread) != null) {
+		Thread t = thread;
+		if (t != null) {
 			try {
 				t.join();
 			} catch (InterruptedException e) {

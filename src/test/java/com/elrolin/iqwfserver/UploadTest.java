@@ -66,10 +66,6 @@ public class UploadTest extends GuiTestSupport {
 		});
 	}
 
-	private String status() throws Exception {
-		return onEdt(() -> panel.statusField.getText());
-	}
-
 	private void uploadUntil(String status) throws Exception {
 		click(panel, "Upload");
 		waitFor(status, () -> panel.statusField.getText().startsWith(status) && panel.loadQueueButton.isEnabled());
