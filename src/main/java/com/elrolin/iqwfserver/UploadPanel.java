@@ -418,6 +418,7 @@ public class UploadPanel extends JPanel implements TableModelListener  {
 						setOverallProgressMaximum(numFiles);
 						LOG.debug("overallProgressBar.getMaximum() is now: " + overallProgressBar.getMaximum());
 						String key;					
+						int fileCount = 0;
 						for (Enumeration keys=dirsToUpload.keys();
 								keys.hasMoreElements();){
 								key = (String) keys.nextElement();
@@ -425,10 +426,6 @@ public class UploadPanel extends JPanel implements TableModelListener  {
 								int listSize = lst.size(); 
 								LOG.debug("Total files and directories to upload for directory " + key + "are " + listSize);
 								long contentLength = 0;
-								// fileCount starts again at zero for each directory key, so the
-								// overall bar and the "n/total" status restart for each directory
-								// rather than adding up.
-								int fileCount = 0;
 								Iterator iterFiles = lst.iterator();
 								
 								fileLoop:
@@ -900,16 +897,14 @@ private String makeUploadFolder (String d, String f) {
 	
 	if (d.equals("root"))
 		return "/";
-	// Keeps the separator: "C:\a\b" gives "\b". The folder is then cut from the first place this
-	// text appears in the file path.
+	// Keeps the separator: "C:\a\b" gives "\b". The folder is then cut where this text appears
+	// in the file path, searched from that separator on, as the path starts with the directory.
 	int i = d.lastIndexOf(File.separatorChar);
 	String directory = d.substring(i, d.length()); 
 	
 	LOG.debug(directory);
 
-	// indexOf finds the first match, so a path containing the same name higher up gives a longer
-	// folder than intended.
-	int startIndex = f.indexOf(directory);
+	int startIndex = f.indexOf(directory, i);
 		
 	//after iterating t the end of the string we should be left with just the file name
 	i = f.lastIndexOf(File.separatorChar);

@@ -79,8 +79,9 @@ public class UploadTest extends GuiTestSupport {
 	public void uploadsLooseFilesAndFoldersWithTheirSubfolders() throws Exception {
 		open();
 		File loose = local("loose.txt", "loose".getBytes());
-		File a = local("dir/a.txt", "in a folder".getBytes());
-		File b = local("dir/sub/b.bin", new byte[] { 0, 1, 2, (byte) 255 });
+		// "lo" begins "local", the folder above it: its files still land under up/lo.
+		File a = local("lo/a.txt", "in a folder".getBytes());
+		File b = local("lo/sub/b.bin", new byte[] { 0, 1, 2, (byte) 255 });
 		List<String> seen = Collections.synchronizedList(new ArrayList<>());
 		int[] most = new int[2];
 		onEdt(() -> {
@@ -94,11 +95,11 @@ public class UploadTest extends GuiTestSupport {
 		uploadUntil("All Done");
 
 		assertArrayEquals(bytes(loose), bytes(onServer("loose.txt")));
-		assertArrayEquals(bytes(a), bytes(onServer("dir/a.txt")));
-		assertArrayEquals(bytes(b), bytes(onServer("dir/sub/b.bin")));
+		assertArrayEquals(bytes(a), bytes(onServer("lo/a.txt")));
+		assertArrayEquals(bytes(b), bytes(onServer("lo/sub/b.bin")));
 		assertEquals(0, queue.getRowCount());
-		assertTrue(seen.toString(), seen.contains("Uploading 2/3"));
-		assertTrue(most[0] > 0 && most[1] == 2);
+		assertTrue(seen.toString(), seen.contains("Uploading 3/3"));
+		assertTrue(most[0] > 0 && most[1] == 3);
 		assertFalse(onEdt(() -> panel.uploadButton.isEnabled() || panel.saveQueueButton.isEnabled()));
 	}
 
