@@ -9,6 +9,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Reader;
 import java.io.Serializable;
 
 /**
@@ -41,7 +42,7 @@ public class ConnectionInfo implements Serializable {
 	
 	/**
 	 * Writes the whole object as XML with alias "ConnectionInfo", which loadConfigOld needs to
-	 * read it back. The writer is never closed, so output may not be flushed.
+	 * read it back.
 	 */
 	public boolean saveConfigOld(){
 		XStream xstream = new XStream();
@@ -56,6 +57,12 @@ public class ConnectionInfo implements Serializable {
 		
 		xstream.alias("ConnectionInfo", ConnectionInfo.class);
 		xstream.toXML(this, writer);
+		try {
+			writer.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
 		return true;
 	}
 
@@ -99,7 +106,12 @@ public class ConnectionInfo implements Serializable {
 		xstream.alias("ConnectionInfo", ConnectionInfo.class);
 		// Only the auth and proxy fields and useSSL are copied; remoteHost and uploadFolder keep
 		// their current values.
-		ConnectionInfo ci = (ConnectionInfo) xstream.fromXML(reader);
+		ConnectionInfo ci;
+		try {
+			ci = (ConnectionInfo) xstream.fromXML(reader);
+		} finally {
+			close(reader);
+		}
 		authPassword = ci.authPassword;
 		authUser = ci.authUser;
 		proxyHost = ci.proxyHost;
@@ -116,8 +128,9 @@ public class ConnectionInfo implements Serializable {
 	 */
 	public boolean loadConfig(){
 		ObjectInputStream ois;
+		FileReader reader = null;
 		try {
-			FileReader reader = new FileReader(System.getProperty("user.home")+File.separatorChar+"IQWFUploader.cfg");
+			reader = new FileReader(System.getProperty("user.home")+File.separatorChar+"IQWFUploader.cfg");
 			XStream xstream = new XStream();
 			ois = xstream.createObjectInputStream(reader);
 			authPassword = (String)ois.readObject();
@@ -130,8 +143,21 @@ public class ConnectionInfo implements Serializable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			// The file is closed also when reading failed part way.
+			close(reader);
 		}
 		return true;
+	}
+
+	private static void close(Reader reader) {
+		if (reader != null) {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public static void main(String[] argv) {
