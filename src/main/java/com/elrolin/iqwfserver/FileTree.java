@@ -27,12 +27,12 @@ import javax.swing.event.TreeExpansionEvent;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.event.TreeWillExpandListener;
-import javax.swing.text.Position;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.ExpandVetoException;
 import javax.swing.tree.MutableTreeNode;
 import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
 /**
@@ -155,7 +155,7 @@ public class FileTree implements TreeWillExpandListener, TreeSelectionListener {
 																					// directory table to the upload
 																					// list
 						uploadListModel.addItem(nRow, (String) directoryModel.getFileOrDir(dirTableSelectedRowsIndices[i]));
-				} else if (treeSelectedRowsIndices.length != 0 && tree.isFocusOwner()) {
+				} else if (treeSelectedRowsIndices != null && treeSelectedRowsIndices.length != 0 && tree.isFocusOwner()) {
 					uploadListModel.addItem(nRow, getCurrentFile().toString());
 				}
 			}
@@ -260,16 +260,20 @@ public class FileTree implements TreeWillExpandListener, TreeSelectionListener {
 		// get the path to the node to be opened
 		TreePath p = pathFromFile(f);
 		// expand each path component in turn, starting from the top looking down
-		int lastIndex = -1;
-		TreePath thePath = null;
+		TreePath thePath = new TreePath(root);
 
-		// getNextMatch does a prefix search on visible rows from the row after the previous match.
-		// Each expandPath fires treeWillExpand, which loads that level so the next component
-		// becomes a visible row. Element 0, the hidden top node, is skipped.
-		for (int i = 1; i < p.getPathCount(); i++) {
-			thePath = tree.getNextMatch(p.getPathComponent(i).toString(), lastIndex + 1, Position.Bias.Forward);
+		// Each component is looked up by its exact name among the children of the node found for
+		// the component before it. Each expandPath fires treeWillExpand, which loads that level's
+		// children. Element 0, the hidden top node, is skipped. A name that is not in the tree, such
+		// as a hidden folder, leaves thePath one short and ends the search at the folder above it.
+		for (int i = 1; i < p.getPathCount() && thePath.getPathCount() == i; i++) {
+			TreeNode node = (TreeNode) thePath.getLastPathComponent();
+			for (int j = 0; j < node.getChildCount(); j++) {
+				if (node.getChildAt(j).toString().equals(p.getPathComponent(i).toString())) {
+					thePath = thePath.pathByAddingChild(node.getChildAt(j));
+				}
+			}
 			tree.expandPath(thePath);
-			lastIndex = tree.getRowForPath(thePath);
 		}
 
 		// When newFile is false the path is expanded and scrolled to, but the selection is left as
@@ -373,8 +377,8 @@ public class FileTree implements TreeWillExpandListener, TreeSelectionListener {
 				node = new DefaultMutableTreeNode(name);
 				n.insert(node, n.getChildCount());
 
-				// Unreadable directories, or those without subdirectories, get no placeholder and
-				// so show no expand handle.
+				// Unreadable directories, those whose listing fails, or those without
+				// subdirectories get no placeholder and so show no expand handle.
 				if (containsDirs(t)) {
 					node.insert(new DefaultMutableTreeNode(PLACEHOLDER), 0);
 				}
@@ -391,7 +395,7 @@ public class FileTree implements TreeWillExpandListener, TreeSelectionListener {
 			return false;
 		} else {
 			File[] files = f.listFiles(new DirsOnlyFilter(true));
-			if (files.length > 0) {
+			if (files != null && files.length > 0) {
 				return true;
 			} else {
 				return false;
