@@ -67,6 +67,7 @@ public class FilePartProgress extends FilePart {
         	int counter = 0;        
         	final long[] ca = new long[1];
         	final long[] skipped = new long[1];
+        	final IOException[] error = new IOException[1];
 
         	long skip = offset;        	
             LOG.debug("Bytes to skip = "+ skip +" bytes");
@@ -94,7 +95,8 @@ public class FilePartProgress extends FilePart {
                 {
                 	// Each pass runs one skip() on a new thread. Results come back through
                 	// single-element arrays, because the anonymous class can only capture final
-                	// locals. ca[0] == -1 means end of file or an I/O error.
+                	// locals. ca[0] == -1 means end of file or an I/O error; the error is kept in
+                	// error[0] and thrown, so that nothing is sent from the wrong position.
                 	Thread rt = new Thread(new Runnable() {
                 		public synchronized void run()  {
     		            	try {
@@ -112,6 +114,7 @@ public class FilePartProgress extends FilePart {
     		            		}
     		            		LOG.debug("FilePartProgress: Skipped"+as+" Bytes");
     						} catch (IOException ioe) {
+    							error[0] = ioe;
     							ca[0] = -1;
     						}
                 		}
@@ -128,8 +131,11 @@ public class FilePartProgress extends FilePart {
 	                	rt.interrupt();
 	                	throw new IOException("FilePartProgress: Skipping timeout!");
 	                }
+	                if (error[0] != null) {
+	                	throw error[0];
+	                }
 
-	                // When ca[0] is -1 (end of file or error), skip keeps the last remaining count
+	                // When ca[0] is -1 (end of file), skip keeps the last remaining count
 	                // and the loop ends without reading more.
 	                if (ca[0] >= 0)                    {
 	                	LOG.debug(ca[0]+"bytes still left to skip");
