@@ -375,9 +375,10 @@ public class UploadPanel extends JPanel implements TableModelListener  {
 						if (uploadListModel.uploadDirectories != null) {
 							dirsToUpload = uploadListModel.uploadDirectories;
 							numFiles = uploadListModel.totalFiles;
-							//need to remove root here to recalculate
+							//need to remove root here to recalculate; its files leave the saved count too,
+							//since each loose file still queued is counted again below
 							if (dirsToUpload.containsKey("root"))
-								dirsToUpload.remove("root");
+								numFiles -= ((List) dirsToUpload.remove("root")).size();
 						} else {
 							dirsToUpload = new Hashtable();
 							uploadListModel.uploadDirectories = dirsToUpload;	
