@@ -317,7 +317,7 @@ public class UploadPanel extends JPanel implements TableModelListener  {
 		
 		/**
 		 * Shows the resume dialog on the event thread and returns its code; the upload loop
-		 * handles -5000 to -5005. If the dialog throws, the result is 0.
+		 * handles the ResumeDialog button codes. If the dialog throws, the result is 0.
 		 */
 		int showResumeDialog(String file, boolean resume) throws InterruptedException {
 			  class DoShowDialog implements Runnable {
@@ -451,15 +451,15 @@ public class UploadPanel extends JPanel implements TableModelListener  {
 									//returns the number of bytes already on the server, or a negative status code
 									contentLength = uploader.exists(f, remoteHost, uploadFolder, uploadPath, connectionInfo);		
 									//UNAUTHORIZED error received, need to prompt user for a new password
-									if (contentLength == -5001)	{
+									if (contentLength == HttpUploader.UNAUTHORISED)	{
 										//allow three attempts, then show an authorization error dialog and skip this file
 										int j;	
 										Map result = null;
 										// Each pass only prompts while the last exists() call
-										// still returned -5001, so a successful retry on pass one
+										// still returned UNAUTHORISED, so a successful retry on pass one
 										// leaves passes two and three doing nothing.
 										for (j = 0; j < 3; j++) {
-											if (contentLength == -5001) {
+											if (contentLength == HttpUploader.UNAUTHORISED) {
 												//prompt for login/password dialog
 												result = showAuthDialog();
 												if (result.isEmpty()) {
@@ -468,23 +468,23 @@ public class UploadPanel extends JPanel implements TableModelListener  {
 												} else {
 												
 													// Unboxing assumes showAuthDialog always puts an
-													// Integer under "result". A value outside
-													// -3000..-3002 matches no case, so contentLength
-													// stays -5001 and the loop moves on to the next
-													// attempt.
+													// Integer under "result". A value that is no
+													// AuthDialog button code matches no case, so
+													// contentLength stays UNAUTHORISED and the loop
+													// moves on to the next attempt.
 													switch ( (Integer) result.get("result") ) {
 														// user aborted, interrupt auth process
-														case -3002:
+														case AuthDialog.ABORT_BUTTON:
 															throw new InterruptedException ("User aborted auth process.");													
 														//user has opted to skip this file
-														case -3001:
+														case AuthDialog.CANCEL_BUTTON:
 															LOG.debug("Skipping file: " + f);
 															// Skipping here moves to the next file without
 															// removing it, so it stays queued for a later upload
 															// run.
 															continue fileLoop;
 														//retry the exists with the new Auth info										
-														case -3000:
+														case AuthDialog.OK_BUTTON:
 															connectionInfo.authUser = (String) result.get("username");
 															connectionInfo.authPassword = (String) result.get("password");
 															contentLength = uploader.exists(f, remoteHost, uploadFolder, uploadPath, connectionInfo);
@@ -494,7 +494,7 @@ public class UploadPanel extends JPanel implements TableModelListener  {
 											}
 										}
 										//if 3 attempts to get an authorized HTTP response fail - skip
-										if (j == 3 && contentLength == -5001) {
+										if (j == 3 && contentLength == HttpUploader.UNAUTHORISED) {
 											showAuthFailedDialog(f.toString());
 											// This continue targets the inner loop too, so the
 											// file stays in its list and in the queue.
@@ -521,7 +521,7 @@ public class UploadPanel extends JPanel implements TableModelListener  {
 											// applies.
 											int result = showResumeDialog(f.toString(), contentLength != f.length());
 											switch (result) {
-												case -5005:
+												case ResumeDialog.SKIP_ALL_BUTTON:
 													LOG.debug("User selected Skip All option");
 													if (contentLength == f.length()) {
 														LOG.debug("File on server is same size as local file, user wants to skip all complete files");
@@ -531,7 +531,7 @@ public class UploadPanel extends JPanel implements TableModelListener  {
 														incompleteAction = SKIP_INCOMPLETE;
 													}
 													break;
-												case -5004:
+												case ResumeDialog.OVERWRITE_ALL_BUTTON:
 													LOG.debug("User selected Overwrite All option");
 													if (contentLength == f.length()) {
 														LOG.debug("File on server is same size as local file, user wants to overwrite all complete files");
@@ -541,7 +541,7 @@ public class UploadPanel extends JPanel implements TableModelListener  {
 														incompleteAction = OVERWRITE_INCOMPLETE;
 													}
 													break;
-												case -5003:
+												case ResumeDialog.RESUME_ALL_BUTTON:
 													LOG.debug("User selected Resume All option");
 													// "Resume All" only sets incompleteAction. A
 													// complete file answered this way gets no
@@ -549,20 +549,20 @@ public class UploadPanel extends JPanel implements TableModelListener  {
 													// from the queue by the resume check further down.
 													incompleteAction = RESUME_INCOMPLETE;
 													break;
-												case -5002:
+												case ResumeDialog.SKIP_BUTTON:
 													LOG.debug("User selected Skip file option");
 													// -1 makes the check below skip this file, but
 													// unlike the "Skip All" flags this applies to this
 													// file only.
 													contentLength = -1;
 													break;
-												case -5001:
+												case ResumeDialog.OVERWRITE_BUTTON:
 													LOG.debug("User selected Overwrite option");
 													// A content length of 0 makes the uploader send the
 													// whole file, not resume from an offset.
 													contentLength = 0;
 													break;
-												case -5000:
+												case ResumeDialog.RESUME_BUTTON:
 													LOG.debug("User selected Resume option");												
 													break;
 											}																				
@@ -616,7 +616,7 @@ public class UploadPanel extends JPanel implements TableModelListener  {
 											// next() exactly once.
 											iterFiles.remove();
 										}
-									} else if (contentLength == -5002) { //does not exist on remote server
+									} else if (contentLength == HttpUploader.NOT_FOUND) { //does not exist on remote server
 										
 										uploader.makeFolder(remoteHost, uploadFolder, uploadPath, connectionInfo);
 										// The file is not on the server, so it is sent whole from
@@ -625,7 +625,7 @@ public class UploadPanel extends JPanel implements TableModelListener  {
 										if (key.equals("root"))
 											uploadListModel.removeItem(f.toString());
 										iterFiles.remove();
-									} else if (contentLength == -5003) {
+									} else if (contentLength == HttpUploader.GENERIC_ERROR) {
 										throw new Exception("Unexpected Error encountered!");
 									}		
 									
