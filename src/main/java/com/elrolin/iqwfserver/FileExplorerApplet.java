@@ -131,7 +131,7 @@ public class FileExplorerApplet extends JApplet {
         JMenu fileMenu = new JMenu("File");
         
         
-        ActionListener printListener = new ActionListener() {
+        ActionListener optionsListener = new ActionListener() {
             public void actionPerformed(ActionEvent event) {
                     System.out.println("Menu item [" 
                             + event.getActionCommand() 
@@ -143,7 +143,7 @@ public class FileExplorerApplet extends JApplet {
 
         JMenuItem item;
         fileMenu.add(item = new JMenuItem("Options"));
-        item.addActionListener(printListener);
+        item.addActionListener(optionsListener);
 
         //Finally, add the fileMenu to menuBAr
         menuBar.add(fileMenu);

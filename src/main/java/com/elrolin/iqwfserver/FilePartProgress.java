@@ -65,7 +65,7 @@ public class FilePartProgress extends FilePart {
         	
         	long len = lengthOfData();
         	int counter = 0;        
-        	final long[] ca = new long[1];
+        	final long[] leftToSkip = new long[1];
         	final long[] skipped = new long[1];
         	final IOException[] error = new IOException[1];
 
@@ -90,58 +90,58 @@ public class FilePartProgress extends FilePart {
         	if (skip > 0)
             {
             	LOG.debug("FilePartProgress: skipping "+skip+" bytes.");
-        		ca[0]= skip;
+        		leftToSkip[0]= skip;
                 while (true)
                 {
                 	// Each pass runs one skip() on a new thread. Results come back through
                 	// single-element arrays, because the anonymous class can only capture final
-                	// locals. ca[0] == -1 means end of file or an I/O error; the error is kept in
-                	// error[0] and thrown, so that nothing is sent from the wrong position.
-                	Thread rt = new Thread(new Runnable() {
+                	// locals. leftToSkip[0] == -1 means end of file or an I/O error; the error is
+                	// kept in error[0] and thrown, so that nothing is sent from the wrong position.
+                	Thread skipThread = new Thread(new Runnable() {
                 		public synchronized void run()  {
     		            	try {
-    		            		LOG.debug("Skip target = "+ ca[0] + " bytes");
-    		            		long as = instream.skip(ca[0]);
-    		            		LOG.debug("Actual bytes skipped "+ as +" bytes");
-    		            		if(as >0){
-    		            			skipped[0] += as;
-        		            		ca[0] = ca[0] - as;
-    		            			LOG.debug("Target - Actual = "+ ca[0] + " bytes");
+    		            		LOG.debug("Skip target = "+ leftToSkip[0] + " bytes");
+    		            		long skippedNow = instream.skip(leftToSkip[0]);
+    		            		LOG.debug("Actual bytes skipped "+ skippedNow +" bytes");
+    		            		if(skippedNow >0){
+    		            			skipped[0] += skippedNow;
+        		            		leftToSkip[0] = leftToSkip[0] - skippedNow;
+    		            			LOG.debug("Target - Actual = "+ leftToSkip[0] + " bytes");
     		            		}
     		            		else{
     		    	            	LOG.debug("EOF reached while skipping!");
-    		            			ca[0] = -1;
+    		            			leftToSkip[0] = -1;
     		            		}
-    		            		LOG.debug("FilePartProgress: Skipped"+as+" Bytes");
+    		            		LOG.debug("FilePartProgress: Skipped"+skippedNow+" Bytes");
     						} catch (IOException ioe) {
     							error[0] = ioe;
-    							ca[0] = -1;
+    							leftToSkip[0] = -1;
     						}
                 		}
                 	},"Skip thread");
-                	rt.start();
+                	skipThread.start();
      
 	                try	{
 	                	// READ_TIMEOUT*10 is 450 minutes, or 27,000,000 ms, which still fits in an
 	                	// int.
-	                	rt.join(READ_TIMEOUT*10);
+	                	skipThread.join(READ_TIMEOUT*10);
 	                } catch (InterruptedException x) {}
 	                
-	                if (rt.isAlive() || rt.isInterrupted()) {
-	                	rt.interrupt();
+	                if (skipThread.isAlive() || skipThread.isInterrupted()) {
+	                	skipThread.interrupt();
 	                	throw new IOException("FilePartProgress: Skipping timeout!");
 	                }
 	                if (error[0] != null) {
 	                	throw error[0];
 	                }
 
-	                // When ca[0] is -1 (end of file), skip keeps the last remaining count
+	                // When leftToSkip[0] is -1 (end of file), skip keeps the last remaining count
 	                // and the loop ends without reading more.
-	                if (ca[0] >= 0)                    {
-	                	LOG.debug(ca[0]+"bytes still left to skip");
-	                	skip = ca[0];
+	                if (leftToSkip[0] >= 0)                    {
+	                	LOG.debug(leftToSkip[0]+"bytes still left to skip");
+	                	skip = leftToSkip[0];
                 	}
-                    if (ca[0] <= 0) {
+                    if (leftToSkip[0] <= 0) {
                     	LOG.debug("FilePartProgress: skipped required bytes");
                         LOG.debug("FilePartProgress: skipped bytes = "+skipped[0]);
                         LOG.debug("FilePartProgress: leftover bytes = "+skip);

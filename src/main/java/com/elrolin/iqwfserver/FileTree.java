@@ -129,11 +129,11 @@ public class FileTree implements TreeWillExpandListener, TreeSelectionListener {
 		uploadListTableScroller.setBackground(Color.white);
 
 		// add and remove buttons for upload list
-		JButton bt = new JButton("Add >>");
-		bt.setToolTipText("Add selection to queue");
+		JButton addButton = new JButton("Add >>");
+		addButton.setToolTipText("Add selection to queue");
 		// The button does not take focus, so the focus checks in the listener still see whether
 		// the table or the tree was last clicked.
-		bt.setRequestFocusEnabled(false);
+		addButton.setRequestFocusEnabled(false);
 
 		ActionListener lst = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -161,11 +161,11 @@ public class FileTree implements TreeWillExpandListener, TreeSelectionListener {
 			}
 		};
 
-		bt.addActionListener(lst);
+		addButton.addActionListener(lst);
 
-		final JButton bt2 = new JButton("<< Remove");
-		bt2.setToolTipText("Remove selection from queue");
-		bt2.setRequestFocusEnabled(false);
+		final JButton removeButton = new JButton("<< Remove");
+		removeButton.setToolTipText("Remove selection from queue");
+		removeButton.setRequestFocusEnabled(false);
 
 		lst = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -183,12 +183,12 @@ public class FileTree implements TreeWillExpandListener, TreeSelectionListener {
 			}
 		};
 
-		bt2.addActionListener(lst);
+		removeButton.addActionListener(lst);
 
 		JPanel buttonPanel = new JPanel();
 		buttonPanel.setLayout(new GridLayout(1, 2));
-		buttonPanel.add(bt);
-		buttonPanel.add(bt2);
+		buttonPanel.add(addButton);
+		buttonPanel.add(removeButton);
 
 		// the upload panel shown beside the upload list
 		JPanel progressPane = new UploadPanel(uploadListTable, uploadListModel, remoteHost, uploadFolder);

@@ -88,11 +88,11 @@ public class HttpUploader {
      }
    }
 
-   public String upload(File file, String webserverURL, String uploadFolder, String fileFolder, Object listener, ConnectionInfo connInfo, long overwrite) throws Exception {
+   public String upload(File file, String webserverURL, String uploadFolder, String fileFolder, Object listener, ConnectionInfo connInfo, long offset) throws Exception {
 	  PostMethod filePost=new PostMethod();
       // The upload URL sets the query with '?' here and later appends "&silent=true". The upload
-      // URL therefore ends with "?contentRangeBegin=<overwrite>&silent=true".
-      String contentRangeIndicator = "?contentRangeBegin="+overwrite,
+      // URL therefore ends with "?contentRangeBegin=<offset>&silent=true".
+      String contentRangeIndicator = "?contentRangeBegin="+offset,
     		 statusMsg = "";
 
       try {
@@ -157,7 +157,7 @@ public class HttpUploader {
           LOG.debug(new String(EncodingUtil.getBytes(file.getName(), "ISO-8859-9"), "ISO-8859-9"));
           LOG.debug("----------------");
 
-          Part[] parts = { new FilePartProgress(new String(EncodingUtil.getBytes(file.getName(), encoding), encoding), file, listener, overwrite)  };
+          Part[] parts = { new FilePartProgress(new String(EncodingUtil.getBytes(file.getName(), encoding), encoding), file, listener, offset)  };
           filePost.setRequestEntity(new MultipartRequestEntity(parts, filePost.getParams()));
           // task holds the request only while executeMethod runs. The finally block clears it
           // again, so an exception never leaves a stale entry.
@@ -215,7 +215,7 @@ public class HttpUploader {
    }
    
    public String makeFolder(String webserverURL, String uploadFolder, String createFolder, ConnectionInfo connInfo) throws Exception {
-	  GetMethod filePost=new GetMethod();
+	  GetMethod mkdirGet=new GetMethod();
 	  HeadMethod head = new HeadMethod();
       String statusMsg = "";
       
@@ -247,12 +247,12 @@ public class HttpUploader {
     	  head = new HeadMethod(headCommand);
     	  head.setRequestHeader("Connection", "keep-alive");
           task.add(head);
-          int status1 = client.executeMethod( head );
+          int headStatus = client.executeMethod( head );
           task.clear();
           
           // Both 200 and 403 count as "folder exists". Any other status, 404 included, starts the
           // mkdir sequence.
-          if (status1 != HttpStatus.SC_OK && status1 != HttpStatus.SC_FORBIDDEN) {
+          if (headStatus != HttpStatus.SC_OK && headStatus != HttpStatus.SC_FORBIDDEN) {
           	  StringTokenizer st = new StringTokenizer(createFolder,"/");
         	  
           	  String pathSoFar = "";
@@ -268,13 +268,13 @@ public class HttpUploader {
                     String folderCreationURL = 
                             webserverURL + URIUtil.encodePath(uploadFolder, encoding)  + "/?command=mkdir&filename=" + 
                             URIUtil.encodeQuery(pathSoFar, "UTF-8") + "&silent=true";  
-                   filePost = new GetMethod( folderCreationURL );
-                   filePost.setRequestHeader("Connection", "keep-alive");
+                   mkdirGet = new GetMethod( folderCreationURL );
+                   mkdirGet.setRequestHeader("Connection", "keep-alive");
                    LOG.debug("Folder create command is: "+folderCreationURL);          
-                   task.add(filePost);
-                   int status = client.executeMethod( filePost );
+                   task.add(mkdirGet);
+                   int status = client.executeMethod( mkdirGet );
                    task.clear();
-                   statusMsg = filePost.getResponseBodyAsString();
+                   statusMsg = mkdirGet.getResponseBodyAsString();
                    
                    if (status == HttpStatus.SC_OK) {
                       // Uses the same "code, separator, message" body layout as upload(). A short
@@ -292,7 +292,7 @@ public class HttpUploader {
                 return statusMsg;
           } else {
               statusMsg = "Folder exists, skipping creation...";
-              LOG.debug(statusMsg +" " + createFolder + "- response=" + status1);
+              LOG.debug(statusMsg +" " + createFolder + "- response=" + headStatus);
           }
       } catch(Exception ex) {
     	  LOG.debug("Error: "+ex.getMessage());
@@ -301,8 +301,8 @@ public class HttpUploader {
           
           throw ex;
       } finally {
-    	  if (filePost != null)
-		     filePost.releaseConnection();
+    	  if (mkdirGet != null)
+		     mkdirGet.releaseConnection();
     	  
     	  if (head != null)
     		 head.releaseConnection();

@@ -120,12 +120,12 @@ public class UploadPanel extends JPanel implements TableModelListener  {
 		
 		public void setStatusMsg(final String msg) {
 			
-			Runnable doSetProgressMsg = new Runnable() {
+			Runnable doSetStatusMsg = new Runnable() {
 			      public void run() {
 			        statusField.setText(msg);
 			      }
 			    };
-			    SwingUtilities.invokeLater(doSetProgressMsg);
+			    SwingUtilities.invokeLater(doSetStatusMsg);
 		}
 		
 		public void setProgressValue(final int value) {
@@ -147,20 +147,20 @@ public class UploadPanel extends JPanel implements TableModelListener  {
 			  }
 			    
 		 public void setProgressMaximum(final int value) {
-			    Runnable doSetProgressBarValue = new Runnable() {
+			    Runnable doSetProgressBarMaximum = new Runnable() {
 			      public void run() {
 			        progressBar.setMaximum(value);
 			      }
 			    };
-			    SwingUtilities.invokeLater(doSetProgressBarValue);
+			    SwingUtilities.invokeLater(doSetProgressBarMaximum);
 			  }	 
 		public void setOverallProgressMaximum(final int value) {
-			    Runnable doSetProgressBarValue = new Runnable() {
+			    Runnable doSetProgressBarMaximum = new Runnable() {
 			      public void run() {
 			        overallProgressBar.setMaximum(value);
 			      }
 			    };
-			    SwingUtilities.invokeLater(doSetProgressBarValue);
+			    SwingUtilities.invokeLater(doSetProgressBarMaximum);
 			  }	     
 			
 		void updateStatus(final int i) {
