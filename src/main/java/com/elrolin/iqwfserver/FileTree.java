@@ -150,11 +150,9 @@ public class FileTree implements TreeWillExpandListener, TreeSelectionListener {
 				// Focus picks the source when both the table and the tree have a selection. If
 				// neither owns focus, nothing is added.
 				if (dirTableSelectedRowsIndices.length != 0 && directoryTable.isFocusOwner()) {
-					for (int i = 0; i < dirTableSelectedRowsIndices.length; i++) // add all the
-																					// selected items from the
-																					// directory table to the upload
-																					// list
-						uploadListModel.addItem(nRow, (String) directoryModel.getFileOrDir(dirTableSelectedRowsIndices[i]));
+					// add all the selected items from the directory table to the upload list
+					for (int i = 0; i < dirTableSelectedRowsIndices.length; i++)
+						uploadListModel.addItem(nRow, directoryModel.getFileOrDir(dirTableSelectedRowsIndices[i]));
 				} else if (treeSelectedRowsIndices != null && treeSelectedRowsIndices.length != 0 && tree.isFocusOwner()) {
 					uploadListModel.addItem(nRow, getCurrentFile().toString());
 				}
@@ -171,14 +169,11 @@ public class FileTree implements TreeWillExpandListener, TreeSelectionListener {
 			public void actionPerformed(ActionEvent e) {
 				int nRow = uploadListTable.getSelectedRow();
 				if (uploadListModel.removeItem(nRow)) {
-					uploadListTable.tableChanged(new TableModelEvent(uploadListModel, nRow, nRow, TableModelEvent.ALL_COLUMNS, TableModelEvent.DELETE));// delete
-																																																												// the
-																																																												// row
-																																																												// from
-																																																												// the
-																																																												// table
-					uploadListTable.clearSelection();// if we didn't do this then if the end row was selected
-														// then last row would be reselected after deleting
+					// delete the row from the table
+					uploadListTable.tableChanged(new TableModelEvent(uploadListModel, nRow, nRow, TableModelEvent.ALL_COLUMNS, TableModelEvent.DELETE));
+					// if we didn't do this then if the end row was selected then last row would be
+					// reselected after deleting
+					uploadListTable.clearSelection();
 				}
 			}
 		};
@@ -283,8 +278,6 @@ public class FileTree implements TreeWillExpandListener, TreeSelectionListener {
 		}
 
 		tree.scrollPathToVisible(thePath);
-
-		String msg = f.isDirectory() ? "Opened directory" + "  " + f.toString() : "Opened file" + "  " + f.toString();
 	}
 
 	// build a File from a tree path, mapping the top "root" node back to the Unix root
@@ -445,7 +438,7 @@ public class FileTree implements TreeWillExpandListener, TreeSelectionListener {
 		if (p != null) {
 			// Keeps currentFile and the directory table in step with the tree selection. The Add
 			// button relies on this value for tree items.
-			currentFile = FileTree.fileFromPath(tree.getSelectionPath());
+			currentFile = FileTree.fileFromPath(p);
 
 			if (directoryModel != null) {
 				directoryModel.setDirectory(currentFile);

@@ -507,7 +507,7 @@ public class UploadPanel extends JPanel implements TableModelListener  {
 										// "Complete" means the server copy has exactly the local
 										// length; a shorter or longer server copy both count as
 										// incomplete.
-										boolean complete = (contentLength == f.length()) ? true : false;
+										boolean complete = contentLength == f.length();
 										// The resume dialog appears unless an "All" choice already
 										// covers this file's kind. Example: after "Skip All" on a
 										// complete file, completeAction is set, but the next
