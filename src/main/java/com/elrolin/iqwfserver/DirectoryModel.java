@@ -51,6 +51,6 @@ public class DirectoryModel extends AbstractTableModel {
 	}
 
 	public Object getValueAt(int row, int column) {
-		return column == 0 ? (Object) entries[row] : entries[row].getName();
+		return column == 0 ? entries[row] : entries[row].getName();
 	}
 }

@@ -118,6 +118,6 @@ public class UploadListModel extends AbstractTableModel {
 
 	public Object getValueAt(int row, int column) {
 		String path = (String) items.get(row);
-		return column == 0 ? (Object) new File(path) : path;
+		return column == 0 ? new File(path) : path;
 	}
 }
